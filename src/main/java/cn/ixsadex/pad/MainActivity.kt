@@ -43,13 +43,13 @@ class MainActivity : ComponentActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, true)
 
         // 1) 启动本地代理
-        val srv = LocalServer(this, UPSTREAM_WAN)
+        val srv = LocalServer(this, upstream)
         try {
             srv.start(30000, false)
             server = srv
             Log.i(TAG, "本地服务已启动 ${srv.baseUrl()}")
             // 启动全局事件中枢
-            EventHub.start(UPSTREAM_WAN)
+            EventHub.start(upstream)
             // 后台发现 IPv6 同网直连端点 → 自动切维护通道到 IPv6
             probeDirect(srv)
         } catch (e: Exception) {
@@ -275,7 +275,7 @@ class MainActivity : ComponentActivity() {
             return try {
                 val abs = when {
                     url.startsWith("http") -> url
-                    url.startsWith("/54000/") -> server?.maintenanceUrl(url) ?: (UPSTREAM_WAN.trimEnd('/') + url)
+                    url.startsWith("/54000/") -> server?.maintenanceUrl(url) ?: (upstream.trimEnd('/') + url)
                     else -> (server?.baseUrl() ?: "") + url
                 }
                 val safe = name.replace("[\\\\/:*?\"<>|]".toRegex(), "_").ifBlank { "ixsadex-pad.apk" }
@@ -318,5 +318,8 @@ class MainActivity : ComponentActivity() {
 
         // 上游公网地址(Funnel)
         const val UPSTREAM_WAN = "https://upstream.example"
+
+        // 上游地址：JVM 属性 ixsadex.upstream，未设时用 UPSTREAM_WAN
+        private val upstream: String get() = System.getProperty("ixsadex.upstream") ?: UPSTREAM_WAN
     }
 }

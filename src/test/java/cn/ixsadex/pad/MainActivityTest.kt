@@ -15,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    private val stub = Upstream.stub
+
     @Test
     fun startLoadsThePanelFromTheLocalServer() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

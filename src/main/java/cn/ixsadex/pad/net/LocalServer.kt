@@ -51,6 +51,9 @@ class LocalServer(private val context: Context, private val upstream: String) :
 
     fun baseUrl(): String = "http://127.0.0.1:$listeningPort"
 
+    // 不压缩：gzip 会攒住事件流，且让已知长度的响应变成分块
+    override fun useGzipWhenAccepted(r: Response): Boolean = false
+
     override fun serve(session: IHTTPSession): Response {
         val path = session.uri ?: "/"
         return try {
