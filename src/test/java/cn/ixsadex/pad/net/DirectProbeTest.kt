@@ -1,32 +1,17 @@
 package cn.ixsadex.pad.net
 
-import cn.ixsadex.pad.Upstream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class DirectProbeTest {
-
-    private val stub = Upstream.stub
-    private lateinit var server: LocalServer
-
-    @Before
-    fun start() {
-        server = LocalServer(RuntimeEnvironment.getApplication(), stub.base)
-        server.start(30000, false)
-    }
+class DirectProbeTest : OnLocalServer() {
 
     @After
-    fun stop() {
-        stub.endpoints.clear()
-        server.shutdown()
-    }
+    fun clearEndpoints() = stub.endpoints.clear()
 
     @Test
     fun discoversTheDirectEndpoint() {

@@ -1,31 +1,15 @@
 package cn.ixsadex.pad.net
 
-import cn.ixsadex.pad.Upstream
 import cn.ixsadex.pad.fetch
 import cn.ixsadex.pad.waitFor
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class EventHubTest {
-
-    private val stub = Upstream.stub
-    private lateinit var server: LocalServer
-
-    @Before
-    fun start() {
-        server = LocalServer(RuntimeEnvironment.getApplication(), stub.base)
-        server.start(30000, false)
-    }
-
-    @After
-    fun stop() = server.shutdown()
+class EventHubTest : OnLocalServer() {
 
     private fun events(since: Long) = JSONObject(fetch(server.baseUrl() + "/local/events?since=$since").body)
 

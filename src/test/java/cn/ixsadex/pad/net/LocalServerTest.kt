@@ -9,30 +9,16 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class LocalServerTest {
-
-    private val stub = Upstream.stub
-    private lateinit var server: LocalServer
-
-    @Before
-    fun start() {
-        server = LocalServer(RuntimeEnvironment.getApplication(), stub.base)
-        server.start(30000, false)
-    }
-
-    @After
-    fun stop() = server.shutdown()
+class LocalServerTest : OnLocalServer() {
 
     private fun local(path: String) = server.baseUrl() + path
 
