@@ -32,7 +32,7 @@ class UpstreamStub(private val files: File) {
     private val streams = CopyOnWriteArrayList<HttpExchange>()
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "upstream-stub").apply { isDaemon = true } }
 
-    private val upstream = listen(InetAddress.getLoopbackAddress()) { ex ->
+    private val upstream = listen(InetAddress.getByName("127.0.0.1")) { ex ->
         val path = ex.requestURI.path
         when {
             path.startsWith("/54000/") -> maintenance(ex, path.removePrefix("/54000"))
