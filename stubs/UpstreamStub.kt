@@ -5,7 +5,7 @@
 //  - any other /api/... answers JSON echoing the method, path, query, X-Auth-Token and body;
 //  - the maintenance service answers under /54000/... here, and without that prefix on a second
 //    listener of its own, the direct endpoint on [::1]: direct (the endpoint list), pad/version,
-//    files/<name> (a file of the folder it was given).
+//    files/<name> (a file of the folder it was given); any other path echoes as /api/... does.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -99,7 +99,7 @@ class UpstreamStub(private val files: File) {
                 reply(ex, 200, "application/json", JSONObject().put("files", names).toString().toByteArray())
             }
             path.startsWith("/files/") -> file(ex, File(files, path.removePrefix("/files/")))
-            else -> reply(ex, 404, "text/plain", "no such path".toByteArray())
+            else -> echo(ex)
         }
     }
 

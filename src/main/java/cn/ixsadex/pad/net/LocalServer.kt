@@ -78,13 +78,15 @@ class LocalServer(private val context: Context, private val upstream: String) :
     private fun proxyMaintenance(session: IHTTPSession, path: String): Response {
         val base = maintenanceBase
         val strip = if (base.trimEnd(*charArrayOf()) == upstream.trimEnd(*charArrayOf())) "" else "/54000"
+        // 请求体只能读一次：回落时沿用同一份
+        val bodyBytes = readBody(session)
         return try {
-            proxy(session, path, base, strip)
+            proxy(session, path, base, strip, bodyBytes)
         } catch (e: Exception) {
             if (base.trimEnd(*charArrayOf()) == upstream.trimEnd(*charArrayOf())) throw e
             Log.w(TAG, "直连通道不可用，回落 Funnel：${e.message}")
             maintenanceBase = upstream
-            proxy(session, path, upstream, "")
+            proxy(session, path, upstream, "", bodyBytes)
         }
     }
 
@@ -146,7 +148,10 @@ class LocalServer(private val context: Context, private val upstream: String) :
     }
 
     // ---------------- 同源反向代理 ----------------
-    private fun proxy(session: IHTTPSession, path: String, base: String, stripPrefix: String): Response {
+    private fun proxy(
+        session: IHTTPSession, path: String, base: String, stripPrefix: String,
+        bodyBytes: ByteArray = readBody(session),
+    ): Response {
         var realPath = path
         val qs = session.queryParameterString
         if (stripPrefix.isNotEmpty() && path.startsWith(stripPrefix)) {
@@ -155,7 +160,6 @@ class LocalServer(private val context: Context, private val upstream: String) :
         val url = base.trimEnd(*charArrayOf()) + realPath + if (qs.isNullOrEmpty()) "" else "?$qs"
         val method = session.method?.name ?: "GET"
         val contentType = session.headers["content-type"]
-        val bodyBytes = readBody(session)
 
         val builder = Request.Builder().url(url)
         // 透传请求头（去掉会冲突/由 OkHttp 接管的）
@@ -175,7 +179,11 @@ class LocalServer(private val context: Context, private val upstream: String) :
         }
         val resp = client.newCall(rb.build()).execute()
         val respCt = resp.header("Content-Type") ?: "application/json; charset=utf-8"
-        val status = Response.Status.lookup(resp.code) ?: Response.Status.OK
+        // NanoHTTPD 没有名字的状态码（502、422…）原样回传，不当成 200
+        val status = Response.Status.lookup(resp.code) ?: object : Response.IStatus {
+            override fun getDescription() = "${resp.code} ${resp.message}"
+            override fun getRequestStatus() = resp.code
+        }
         val isStream = respCt.startsWith("text/event-stream")
         val body = resp.body
         val stream = body?.byteStream() ?: ByteArrayInputStream(ByteArray(0))

@@ -3,7 +3,10 @@ package cn.ixsadex.pad.net
 import cn.ixsadex.pad.Upstream
 import cn.ixsadex.pad.fetch
 import cn.ixsadex.pad.waitFor
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -95,5 +98,24 @@ class LocalServerTest : OnLocalServer() {
         assertEquals(200, fetch(local("/54000/pad/version")).code)
         assertFalse(server.directActive)
         assertEquals(stub.base, server.maintenanceBase)
+
+        // The fallback forwards the body that the failed direct attempt already read.
+        server.maintenanceBase = "http://[::1]:1"
+        val reply = fetch(local("/54000/pad/report"), "POST", "log", mapOf("Content-Type" to "text/plain"))
+        val echo = JSONObject(reply.body)
+        assertEquals("POST /54000/pad/report log", "${echo["method"]} ${echo["path"]} ${echo["body"]}")
+    }
+
+    @Test
+    fun passesAnErrorStatusBackThatNanoHttpdHasNoNameFor() {
+        val gateway = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        gateway.createContext("/") { ex -> ex.sendResponseHeaders(502, -1); ex.close() }
+        gateway.start()
+        try {
+            server.maintenanceBase = "http://127.0.0.1:${gateway.address.port}"
+            assertEquals(502, fetch(local("/54000/files/pad.apk")).code)
+        } finally {
+            gateway.stop(0)
+        }
     }
 }
