@@ -40,12 +40,12 @@ class LocalServer(private val context: Context, private val upstream: String) :
 
     /** 维护通道是否已不是 upstream。 */
     val directActive: Boolean
-        get() = maintenanceBase.trimEnd(*charArrayOf()) != upstream.trimEnd(*charArrayOf())
+        get() = maintenanceBase != upstream
 
     /** 维护路径拼上当前维护通道基址的真实 URL。 */
     fun maintenanceUrl(path: String): String {
-        val b = maintenanceBase.trimEnd(*charArrayOf())
-        val p = if (b == upstream.trimEnd(*charArrayOf())) path else path.removePrefix("/54000")
+        val b = maintenanceBase
+        val p = if (b == upstream) path else path.removePrefix("/54000")
         return b + p
     }
 
@@ -77,13 +77,13 @@ class LocalServer(private val context: Context, private val upstream: String) :
 
     private fun proxyMaintenance(session: IHTTPSession, path: String): Response {
         val base = maintenanceBase
-        val strip = if (base.trimEnd(*charArrayOf()) == upstream.trimEnd(*charArrayOf())) "" else "/54000"
+        val strip = if (base == upstream) "" else "/54000"
         // 请求体只能读一次：回落时沿用同一份
         val bodyBytes = readBody(session)
         return try {
             proxy(session, path, base, strip, bodyBytes)
         } catch (e: Exception) {
-            if (base.trimEnd(*charArrayOf()) == upstream.trimEnd(*charArrayOf())) throw e
+            if (base == upstream) throw e
             Log.w(TAG, "直连通道不可用，回落 Funnel：${e.message}")
             maintenanceBase = upstream
             proxy(session, path, upstream, "", bodyBytes)
@@ -157,7 +157,7 @@ class LocalServer(private val context: Context, private val upstream: String) :
         if (stripPrefix.isNotEmpty() && path.startsWith(stripPrefix)) {
             realPath = path.substring(stripPrefix.length)
         }
-        val url = base.trimEnd(*charArrayOf()) + realPath + if (qs.isNullOrEmpty()) "" else "?$qs"
+        val url = base + realPath + if (qs.isNullOrEmpty()) "" else "?$qs"
         val method = session.method?.name ?: "GET"
         val contentType = session.headers["content-type"]
 
