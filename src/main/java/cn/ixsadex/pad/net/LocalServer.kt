@@ -106,7 +106,7 @@ class LocalServer(private val context: Context, private val upstream: String) :
         } catch (_: Exception) {
             // SPA 回退
             try {
-                val idx = context.assets.open("web/index.html").use { it.readBytes() }
+                val idx = context.assets.open("$ASSET_ROOT/index.html").use { it.readBytes() }
                 return newFixedLengthResponse(
                     Response.Status.OK, "text/html; charset=utf-8", ByteArrayInputStream(idx), idx.size.toLong(),
                 )
@@ -168,7 +168,7 @@ class LocalServer(private val context: Context, private val upstream: String) :
             if (lk in setOf("host", "content-length", "connection", "accept-encoding", "origin", "referer")) continue
             try { builder.addHeader(k, v) } catch (_: Exception) { /* 非法头忽略 */ }
         }
-        val rb: Request.Builder = when (method) {
+        val rb = when (method) {
             "GET" -> builder.get()
             "HEAD" -> builder.get()
             "DELETE" -> builder.delete()
@@ -185,8 +185,7 @@ class LocalServer(private val context: Context, private val upstream: String) :
             override fun getRequestStatus() = resp.code
         }
         val isStream = respCt.startsWith("text/event-stream")
-        val body = resp.body
-        val stream = body?.byteStream() ?: ByteArrayInputStream(ByteArray(0))
+        val stream = resp.body?.byteStream() ?: ByteArrayInputStream(ByteArray(0))
 
         if (isStream) {
             openStreams.add(resp)
