@@ -6,7 +6,6 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.util.ArrayDeque
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
